@@ -2,6 +2,7 @@ package com.fenvetro.dxsync.update;
 
 import info.magnolia.cms.core.HierarchyManager;
 import info.magnolia.cms.util.NodeDataUtil;
+import info.magnolia.module.InstallContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ public class ResourceInfo {
     private final byte[] content;
     private final HierarchyManager hm;
 
-    public ResourceInfo(ResourcesUpdater updater, String resource) throws IOException {
+    public ResourceInfo(InstallContext installContext, String resource) throws IOException {
         String name = StringUtils.removeEnd(StringUtils.substringAfterLast(resource, "/"), ".xml");
         this.workspace = StringUtils.substringBefore(name, ".");
         this.nodePath = "/" + StringUtils.replace(StringUtils.substringAfter(name, "."), ".", "/");
@@ -35,7 +36,7 @@ public class ResourceInfo {
         } finally {
             IOUtils.closeQuietly(is);
         }
-        this.hm = updater.getHierarchyManager(workspace);
+        this.hm = installContext.getHierarchyManager(workspace);
     }
 
     public String getWorkspace() {

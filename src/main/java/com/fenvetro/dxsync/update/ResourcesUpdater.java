@@ -30,11 +30,7 @@ public class ResourcesUpdater {
      * strategy of that name: installOnce, keepUpToDate or remove.
      */
     public void update(String resource, String strategyName) throws RepositoryException, IOException {
-        Strategies.INSTANCE.getStrategy(strategyName).process(new ResourceInfo(this, resource), this);
-    }
-
-    HierarchyManager getHierarchyManager(String workspace) {
-        return installContext.getHierarchyManager(workspace);
+        Strategies.INSTANCE.getStrategy(strategyName).process(new ResourceInfo(installContext, resource), this);
     }
 
     /**
@@ -43,7 +39,7 @@ public class ResourcesUpdater {
      */
     public void bootstrapResource(ResourceInfo resourceInfo) throws RepositoryException, IOException {
         deleteResource(resourceInfo);
-        HierarchyManager hm = getHierarchyManager(resourceInfo.getWorkspace());
+        HierarchyManager hm = installContext.getHierarchyManager(resourceInfo.getWorkspace());
         String parentPath = StringUtils.substringBeforeLast(resourceInfo.getNodePath(), "/");
         ContentUtil.createPath(hm, parentPath, ItemType.CONTENT, true);
         hm.getWorkspace().importXML(StringUtils.defaultIfEmpty(parentPath, "/"), new ByteArrayInputStream(resourceInfo.getContent()),
@@ -56,7 +52,7 @@ public class ResourcesUpdater {
      * Removes the node if it is there.
      */
     public void deleteResource(ResourceInfo resourceInfo) throws RepositoryException {
-        HierarchyManager hm = getHierarchyManager(resourceInfo.getWorkspace());
+        HierarchyManager hm = installContext.getHierarchyManager(resourceInfo.getWorkspace());
         if (hm.isExist(resourceInfo.getNodePath())) {
             hm.delete(resourceInfo.getNodePath());
             hm.save();

@@ -3,6 +3,7 @@ package info.magnolia.module;
 
 import info.magnolia.module.delta.Task;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DefaultModuleVersionHandler {
@@ -14,6 +15,6 @@ public class DefaultModuleVersionHandler {
     }
 
     protected List<Task> getExtraInstallTasks(InstallContext installContext) {
-        return new java.util.ArrayList<Task>();
+        return new ArrayList<Task>();
     }
 }
