@@ -58,11 +58,10 @@ public class SyncModule implements ModuleLifecycle {
         Map<String, File> files = listFiles(config);
         Set<String> mapped = new HashSet<String>();
         for (Map.Entry<String, File> file : files.entrySet()) {
-            String resource = synchronizer.mapFileToResource(file.getKey());
+            String resource = update(synchronizer, file.getKey(), file.getValue());
             if (resource != null) {
                 mapped.add(resource);
             }
-            update(synchronizer, file.getKey(), file.getValue());
         }
         attempt("list the resources of " + config.getToPath(), () -> {
             for (String resource : synchronizer.getCurrentResources()) {
@@ -136,11 +135,16 @@ public class SyncModule implements ModuleLifecycle {
         return states;
     }
 
-    private static void update(ResourcesSynchronizer synchronizer, String fileName, File file) {
+    /**
+     * Writes the file under the name it maps to, and gives that name; null for a file that maps to
+     * none.
+     */
+    private static String update(ResourcesSynchronizer synchronizer, String fileName, File file) {
         String resource = synchronizer.mapFileToResource(fileName);
         if (resource != null) {
             attempt("update " + resource, () -> synchronizer.updateOrCreateResource(file, resource));
         }
+        return resource;
     }
 
     private static void attempt(String what, Action action) {
