@@ -54,6 +54,7 @@ public class JcrDmsZipSynchronizer extends JcrSynchronizerBase {
     public void updateOrCreateResource(InputStream is, String resourceName) throws Exception {
         final HierarchyManager hm = context.getHierarchyManager(workspace);
         File tmpFile = null;
+        ZipFile zip = null;
         try {
             // Drops unsaved changes before reading the checksum.
             hm.refresh(false);
@@ -89,7 +90,7 @@ public class JcrDmsZipSynchronizer extends JcrSynchronizerBase {
 
             FileUtils.writeByteArrayToFile(tmpFile, fileContent);
             // CP437 is the traditional encoding of zip entry names.
-            ZipFile zip = new ZipFile(tmpFile, ZIP_ENCODING);
+            zip = new ZipFile(tmpFile, ZIP_ENCODING);
             List zipEntries = EnumerationUtils.toList(zip.getEntries());
             Collections.reverse(zipEntries);
             for (Object zipEntry : zipEntries) {
@@ -102,6 +103,7 @@ public class JcrDmsZipSynchronizer extends JcrSynchronizerBase {
             log.info("Updating of " + resourceName + " succeeded");
         } finally {
             hm.refresh(false);
+            ZipFile.closeQuietly(zip);
             if (tmpFile != null) {
                 tmpFile.delete();
             }

@@ -25,6 +25,9 @@ import info.magnolia.module.ModuleLifecycleContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -154,6 +157,10 @@ public class SynchronizationTest {
         assertEquals(1, node("dms", "/zipTest/pack/img").getChildren().size());
         assertEquals(1, node("dms", "/zipTest/pack").getChildren().size());
         assertNull(node("dms", "/zipTest/notes"));
+        for (String fd : new File("/proc/self/fd").list()) {
+            Path link = Path.of("/proc/self/fd", fd);
+            assertFalse(Files.exists(link, LinkOption.NOFOLLOW_LINKS) && Files.readSymbolicLink(link).toString().contains("dms_zipsync"));
+        }
         assertThrows(IllegalArgumentException.class, () -> sync(ResourceType.DMS_ZIP, Scope.SUBFOLDERS_ONLY, "/zipTest"));
     }
 

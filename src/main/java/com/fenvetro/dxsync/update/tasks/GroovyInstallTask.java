@@ -43,8 +43,8 @@ public class GroovyInstallTask extends AbstractTask {
      */
     protected boolean acceptResource(InstallContext ctx, String name) {
 
-        // Any name that matches the pattern is accepted. An existing node of a different type is
-        // logged but still accepted.
+        // Any name that matches the pattern is accepted, unless an existing node of a different
+        // type holds its path: that is logged and the resource skipped.
         if (!name.matches(matchPattern)) {
             return false;
         }
@@ -60,7 +60,7 @@ public class GroovyInstallTask extends AbstractTask {
                 Content node = hm.getContent(nodeName);
                 if (!node.isNodeType(ItemType.CONTENT.getSystemName())) {
                     log.error("Found node of type {} while expecting {} for path {}", new Object[]{node.getNodeTypeName(), ItemType.CONTENT.getSystemName(), nodeName});
-                    return true;
+                    return false;
                 }
                 return true;
             } catch (RepositoryException e) {
