@@ -52,8 +52,8 @@ public class ResourcesUpdater {
      * Removes the node if it is there.
      */
     public void deleteResource(ResourceInfo resourceInfo) throws RepositoryException {
-        HierarchyManager hm = installContext.getHierarchyManager(resourceInfo.getWorkspace());
-        if (hm.isExist(resourceInfo.getNodePath())) {
+        if (resourceInfo.isExist()) {
+            HierarchyManager hm = installContext.getHierarchyManager(resourceInfo.getWorkspace());
             hm.delete(resourceInfo.getNodePath());
             hm.save();
         }
